@@ -1,0 +1,6 @@
+package libs.android.unitybluemididriver;
+
+public final class R {
+    private R() {
+    }
+}

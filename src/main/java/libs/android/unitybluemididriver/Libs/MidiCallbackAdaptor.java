@@ -74,8 +74,9 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
         // ScopeLogger, which is log() below.
         mDispatcher.getSender().connect(mDirectReceiver);
 
-        // Devices already present are not added; the list is filled by onDeviceAdded
+        // MidiManager does not report devices already attached to a new callback, so add them here.
         for (MidiDeviceInfo info : mMidiManager.getDevices()) {
+            onDeviceAdded(info);
         }
     }
 
@@ -304,7 +305,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
 
     /**
      * Expects three "|"-separated sections, the last being "Cmd;key;velocity;channel". For example
-     * "...|...|NoteOn;60;100;0" gives onNoteOn(60, 100, 0). Numbers are parsed untrimmed. Fewer
+     * "...|...|NoteOn;60;100;0" gives onNoteOn(0, 60, 100). Numbers are parsed untrimmed. Fewer
      * than four fields or a non-integer throws.
      */
     @Override
@@ -322,11 +323,11 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
             int channel = Integer.parseInt(lSensitivities[3]);
             if (cmdOn.equals("NoteOn")) {
                 DebugLog.logI(TAG, "mPluginCallback.onNoteOn: " + key + "," + velocity + "," + channel);
-                mPluginCallback.onNoteOn(key, velocity, channel);
+                mPluginCallback.onNoteOn(channel, key, velocity);
             } else {
                 if (cmdOn.equals("NoteOff")) {
                     DebugLog.logI(TAG, "mPluginCallback.onNoteOff: " + key + "," + velocity + "," + channel);
-                    mPluginCallback.onNoteOff(key, velocity, channel);
+                    mPluginCallback.onNoteOff(channel, key, velocity);
                 } else {
                     mPluginCallback.onNoteError("Not fond status(on/off)");
                 }

@@ -97,7 +97,7 @@ public class BlteScan {
     public boolean BluetoothOff() {
         // Checks if Bluetooth LE is supported on the device.
         if (checkFeatureIsSupport()) {
-            if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 if (mBluetoothAdapter.isEnabled()) {
                     return mBluetoothAdapter.disable();
                 }
@@ -115,7 +115,7 @@ public class BlteScan {
         // Checks if Bluetooth LE is supported on the device.
         if (checkFeatureIsSupport()) {
             // If Bluetooth is not enabled, displays a dialog requesting user permission to enable it.
-            if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 if (!mBluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 1 comes back in the activity result, which nothing here reads.
@@ -144,7 +144,7 @@ public class BlteScan {
 
     //Kiem tra thiet bi co ket noi hay khong?
     public boolean isBluetoothDeviceConnected(String DeviceName) {
-        if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
@@ -159,7 +159,7 @@ public class BlteScan {
     }
 
     public void disConnectAll() {
-        if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
@@ -186,7 +186,7 @@ public class BlteScan {
     public boolean startScanDevice() {
         // Start the scan
         mBluetoothDevices.clear();
-        if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {

@@ -41,7 +41,9 @@ public class KeyboardStandIn extends IMidiDeviceServer.Default {
     KeyboardStandIn(String name, int inputPorts, int outputPorts, int type, BluetoothDevice device) {
         Bundle properties = new Bundle();
         properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
-        properties.putParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE, device);
+        if (device != null) {
+            properties.putParcelable(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE, device);
+        }
         mInfo = new MidiDeviceInfo(type, sNextId++, inputPorts, outputPorts, new String[inputPorts],
                 new String[outputPorts], properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
     }

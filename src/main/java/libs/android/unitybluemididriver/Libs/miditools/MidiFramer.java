@@ -49,6 +49,7 @@ public class MidiFramer extends MidiReceiver {
             } else if (b == 0xF7 && mInSysEx) {
                 mSysEx.write(b);
                 mInSysEx = false;
+                mCount = 0;
                 mReceiver.send(mSysEx.toByteArray(), 0, mSysEx.size(), timestamp);
             } else if (b >= 0x80) {
                 // A new status ends any message in progress; system messages end running status.

@@ -49,7 +49,7 @@ public class MidiFramerTest {
     public void passesRealTimeAtOnceAndKeepsSysExWhole() throws IOException {
         send(0x90, 0xF8, 0x3C, 0x64);
         send(0xF0, 0x7E, 0xFE, 0x01);
-        send(0x02, 0xF7, 0x3C);
+        send(0x02, 0xF7, 0x3C, 0x40, 0x41);
         assertEquals(List.of("F8", "903C64", "FE", "F07E0102F7"), mMessages);
     }
 }

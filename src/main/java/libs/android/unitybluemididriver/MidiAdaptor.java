@@ -69,8 +69,8 @@ public class MidiAdaptor {
     }
 
     /**
-     * Success is reported later, from the open listener. Both failures are reported before this
-     * method returns.
+     * Success, or a failed open, is reported later from the open listener. The other two failures
+     * are reported before this method returns.
      */
     public void ConnectBluetoothDevice(String deviceAddress) {
 
@@ -83,11 +83,20 @@ public class MidiAdaptor {
                         new MidiManager.OnDeviceOpenedListener() {
                             @Override
                             public void onDeviceOpened(MidiDevice midiDevice) {
-                                // If the address is already stored, the first MidiDevice is kept,
-                                // but success is still reported.
+                                if (midiDevice == null) {
+                                    mPluginCallback.onConnectBlueDeviceFail("Device not opened");
+                                    return;
+                                }
+                                // If the address is already stored, the first MidiDevice is kept
+                                // and the new one closed, but success is still reported.
                                 if (mBluetoothDevicesConnected.containsKey(deviceAddress) == false) {
                                     mBluetoothDevicesConnected.put(deviceAddress, bluetoothDevice);
                                     mBluetoothDevicesConnected_MidiDevice.put(deviceAddress, midiDevice);
+                                } else {
+                                    try {
+                                        midiDevice.close();
+                                    } catch (IOException e) {
+                                    }
                                 }
 
                                 DebugLog.logI(Adaptor.LOGTAG, "onConnectBlueDeviceSuccess [" + deviceAddress + "]");
@@ -109,14 +118,17 @@ public class MidiAdaptor {
     }
 
     /**
-     * "ALL" or an empty address disconnects everything through the scanner and always returns
-     * true. Otherwise this returns true only for an address opened through ConnectBluetoothDevice
-     * whose close succeeded.
+     * "ALL" or an empty address disconnects each device opened through ConnectBluetoothDevice,
+     * then everything else through the scanner, and always returns true. Otherwise this returns
+     * true only for an address opened through ConnectBluetoothDevice whose close succeeded.
      */
     public boolean DisconnectBluetoothDevice(String deviceAddress) {
         if (deviceAddress.equals("ALL") || deviceAddress.equals("")) {
             DebugLog.logI(Adaptor.LOGTAG, "Disconnect All Bluetooth Device");
 
+            for (String connectedAddress : new ArrayList<>(mBluetoothDevicesConnected_MidiDevice.keySet())) {
+                DisconnectBluetoothDevice(connectedAddress);
+            }
             mBlteScan.disConnectAll();
 
             return true;
@@ -198,6 +210,9 @@ public class MidiAdaptor {
     public void Stop() {
         if (mMidiManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mMidiManager.unregisterDeviceCallback(mMidiDeviceCallback);
+            for (String deviceAddress : new ArrayList<>(mBluetoothDevicesConnected_MidiDevice.keySet())) {
+                DisconnectBluetoothDevice(deviceAddress);
+            }
         }
 
     }

@@ -264,10 +264,9 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
                         Log.e(TAG, "could not open " + info);
                         mPluginCallback.onSelectDeviceFail("could not open " + info);
                     } else {
-                        // After clear() above, this is true only if an earlier open of the same
-                        // wrapper finished first. That earlier device is closed before being
-                        // replaced.
-                        if (mCurrentWrapper == wrapper) {
+                        // After clear() above, a device is open here only if an earlier open
+                        // finished first. That earlier device is closed before being replaced.
+                        if (mOpenDevice != null) {
                             clear();
                         }
                         mCurrentWrapper = wrapper;

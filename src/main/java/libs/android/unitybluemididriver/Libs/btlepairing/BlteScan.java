@@ -224,7 +224,9 @@ public class BlteScan {
         // Reports only devices advertising a service UUID listed in MIDI_UUIDS.
         mBluetoothAdapter.startLeScan(MIDI_UUIDS, mLeScanCallback);
 
-        // Stops scanning after a predefined scan period.
+        // Stops scanning after a predefined scan period. An earlier start's pending stop is
+        // dropped first, so it cannot end this scan early.
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             @Override
             public void run() {

@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.midi.IMidiDeviceListener;
@@ -11,7 +12,9 @@ import android.media.midi.IMidiManager;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiDeviceStatus;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for Android's MIDI service, which Robolectric lacks. Once installed, the real
  * MidiManager, MidiDevice and port classes run on it: it lists the attached keyboards, tells
  * registered listeners when a keyboard is attached, detached or has a port opened or closed,
- * opens keyboards, and opens a Bluetooth device as a keyboard that stays attached until closed.
+ * opens keyboards, and opens a Bluetooth device, while Bluetooth is on, as a keyboard that stays
+ * attached until its last opening is closed. Each open is answered later, on the main thread.
  */
 public class MidiServiceStandIn extends IMidiManager.Default {
 
@@ -98,16 +102,20 @@ public class MidiServiceStandIn extends IMidiManager.Default {
             throws RemoteException {
         for (KeyboardStandIn keyboard : mKeyboards) {
             if (keyboard.getDeviceInfo().getId() == info.getId()) {
-                callback.onDeviceOpened(keyboard, new Binder());
+                reply(callback, keyboard, new Binder());
                 return;
             }
         }
-        callback.onDeviceOpened(null, null);
+        reply(callback, null, null);
     }
 
     @Override
     public void openBluetoothDevice(IBinder clientToken, BluetoothDevice device, IMidiDeviceOpenCallback callback)
             throws RemoteException {
+        if (!RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().isEnabled()) {
+            reply(callback, null, null);
+            return;
+        }
         KeyboardStandIn keyboard = bluetoothKeyboard(device);
         if (keyboard == null) {
             keyboard = new KeyboardStandIn(device.getName(), 1, 1, MidiDeviceInfo.TYPE_BLUETOOTH, device);
@@ -115,7 +123,17 @@ public class MidiServiceStandIn extends IMidiManager.Default {
         }
         IBinder deviceToken = new Binder();
         mBluetoothOpen.put(deviceToken, keyboard);
-        callback.onDeviceOpened(keyboard, deviceToken);
+        reply(callback, keyboard, deviceToken);
+    }
+
+    private static void reply(IMidiDeviceOpenCallback callback, KeyboardStandIn keyboard, IBinder deviceToken) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                callback.onDeviceOpened(keyboard, deviceToken);
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /**
@@ -131,12 +149,13 @@ public class MidiServiceStandIn extends IMidiManager.Default {
     }
 
     /**
-     * Closing a device opened through openBluetoothDevice disconnects it: it is detached.
+     * Closing the last open of a Bluetooth device through openBluetoothDevice disconnects it: it is
+     * detached.
      */
     @Override
     public void closeDevice(IBinder clientToken, IBinder deviceToken) throws RemoteException {
         KeyboardStandIn keyboard = mBluetoothOpen.remove(deviceToken);
-        if (keyboard != null && mKeyboards.contains(keyboard)) {
+        if (keyboard != null && !mBluetoothOpen.containsValue(keyboard) && mKeyboards.contains(keyboard)) {
             keyboard.closeDevice();
             detach(keyboard);
         }

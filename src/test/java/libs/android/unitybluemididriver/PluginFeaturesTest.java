@@ -145,10 +145,16 @@ public class PluginFeaturesTest {
     // Job 3: selecting a device.
 
     @Test
-    public void selectsByNameOrReportsFailure() {
+    public void selectsByNameOrReportsFailure() throws Exception {
         start();
+        mService.attach(new KeyboardStandIn("Pads", 1, 1));
+        idle();
+        // Pads is chosen before Piano has opened: Piano is closed, so its port is free again.
         mPlugin.SelectDevice("Piano");
-        assertEquals(1, mEvents.named("onSelectDeviceSuccess").size());
+        mPlugin.SelectDevice("Pads");
+        idle();
+        assertEquals(2, mEvents.named("onSelectDeviceSuccess").size());
+        assertEquals(Set.of("Piano", "Pads"), keys(mPlugin.GetDevicesConnected()));
 
         mPlugin.SelectDevice("Organ");
         assertEquals(List.of("Midi Port is Empty"), mEvents.named("onSelectDeviceFail"));
@@ -160,6 +166,7 @@ public class PluginFeaturesTest {
     public void sendsNotesToTheSelectedKeyboardOnly() {
         start();
         mPlugin.SelectDevice("Piano");
+        idle();
         mPlugin.NoteOn(9, 60, 100);
         mPlugin.NoteOff(9, 60, 0);
         assertArrayEquals(new byte[]{(byte) 0x99, 60, 100, (byte) 0x89, 60, 0}, mPiano.received());
@@ -176,6 +183,7 @@ public class PluginFeaturesTest {
     public void reportsWhatTheSelectedKeyboardPlays() throws Exception {
         start();
         mPlugin.SelectDevice("Piano");
+        idle();
         mPiano.play(0x91, 0x40, 0x70);
         mPiano.play(0x81, 0x40, 0x00);
         // A note split across two sends, then one in running status.
@@ -240,10 +248,15 @@ public class PluginFeaturesTest {
         start();
         grantBluetoothPermissions();
         mPlugin.ConnectBluetoothDevice(BLE_KEY);
-        assertEquals(List.of("Device not found"), mEvents.named("onConnectBlueDeviceFail"));
 
         mAdapter.setBondedDevices(Set.of(mBleKeys.device));
         mPlugin.StartScanBlue();
+        mPlugin.ConnectBluetoothDevice(BLE_KEY);
+        idle();
+        assertEquals(List.of("Device not found", "Device not opened"), mEvents.named("onConnectBlueDeviceFail"));
+        assertEquals("[]", mPlugin.GetBluetoothDeviceConnected());
+
+        mAdapter.setEnabled(true);
         mPlugin.ConnectBluetoothDevice(BLE_KEY);
         idle();
         assertEquals(List.of(BLE_KEY), mEvents.named("onConnectBlueDeviceSuccess"));
@@ -260,6 +273,7 @@ public class PluginFeaturesTest {
         idle();
         assertTrue(mPlugin.DisconnectBluetoothDevice("ALL"));
         idle();
+        assertEquals("[]", mPlugin.GetBluetoothDeviceConnected());
         assertEquals("[\"Piano\"]", mPlugin.GetDevicesConnected());
     }
 }

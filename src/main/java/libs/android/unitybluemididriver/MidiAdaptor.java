@@ -273,22 +273,22 @@ public class MidiAdaptor {
      * The channel is added to the status byte without masking, so it must be 0–15. Channel 2 gives
      * 0x82, while 16 would give 0x90, a note-on.
      */
-    public void noteOff(int r_channel, int i, int v) {
-        DebugLog.logI(Adaptor.LOGTAG, "Play Note Off: c = " + r_channel + ", i = " + i + ", v = " + v);
+    public void noteOff(int channel, int note, int velocity) {
+        DebugLog.logI(Adaptor.LOGTAG, "Play Note Off: c = " + channel + ", i = " + note + ", v = " + velocity);
         // 0x80: MIDI note-off status byte
-        int cmd = 0x80 + r_channel;
-        midiCommand(cmd, i, v);
+        int cmd = 0x80 + channel;
+        midiCommand(cmd, note, velocity);
     }
 
     /**
      * Channel 9 gives 0x99. Note and velocity go out unchanged as data bytes, so they should be
      * 0–127.
      */
-    public void noteOn(int r_channel, int i, int v) {
-        DebugLog.logI(Adaptor.LOGTAG, "Play Note On: c = " + r_channel + ", i = " + i + ", v = " + v);
+    public void noteOn(int channel, int note, int velocity) {
+        DebugLog.logI(Adaptor.LOGTAG, "Play Note On: c = " + channel + ", i = " + note + ", v = " + velocity);
         // 0x90: MIDI note-on status byte
-        int cmd = 0x90 + r_channel;
-        midiCommand(cmd, i, v);
+        int cmd = 0x90 + channel;
+        midiCommand(cmd, note, velocity);
     }
 
     /**

@@ -65,7 +65,7 @@ public class PluginFeatures {
         DebugLog.logD(Adaptor.LOGTAG, "StartScanBlue =============");
 
         // checkSelfPermission needs API 23 or later.
-        String[] PERMISSIONS_STORAGE = {
+        String[] scanPermissions = {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH,
         };
@@ -73,8 +73,8 @@ public class PluginFeatures {
         boolean isPermission = true;
         // Stops at the first permission not granted and returns false without requesting it, so
         // the host must request permissions itself.
-        for (String permissionStorage : PERMISSIONS_STORAGE) {
-            int permission = unityActivity.checkSelfPermission(permissionStorage);
+        for (String scanPermission : scanPermissions) {
+            int permission = unityActivity.checkSelfPermission(scanPermission);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 isPermission = false;
                 break;
@@ -220,17 +220,17 @@ public class PluginFeatures {
      * Unlike the other methods, this one tolerates Start not having run: it logs and drops the
      * note.
      */
-    public void NoteOn(int r_channel, int note, int velocity) {
+    public void NoteOn(int channel, int note, int velocity) {
         if (midiAdaptor != null) {
-            midiAdaptor.noteOn(r_channel, note + 0, velocity);
+            midiAdaptor.noteOn(channel, note + 0, velocity);
         } else {
             DebugLog.logD(Adaptor.LOGTAG, "Call Initializer before using");
         }
     }
 
-    public void NoteOff(int r_channel, int note, int velocity) {
+    public void NoteOff(int channel, int note, int velocity) {
         if (midiAdaptor != null) {
-            midiAdaptor.noteOff(r_channel, note + 0, velocity);
+            midiAdaptor.noteOff(channel, note + 0, velocity);
         } else {
             DebugLog.logD(Adaptor.LOGTAG, "Call Initializer before using");
         }

@@ -311,20 +311,20 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     public void log(String s) {
         DebugLog.logI(TAG, "log: " + s);
         // split takes a regex, so the pipe must be escaped.
-        String[] tmp = s.split("\\|");
-        if (tmp.length == 3) {
-            String[] lPort = tmp[0].trim().split(";");
-            String[] lChannel = tmp[1].trim().split(";");
-            String[] lSensitivities = tmp[2].trim().split(";");
-            String cmdOn = lSensitivities[0].trim();
-            int key = Integer.parseInt(lSensitivities[1]);
-            int velocity = Integer.parseInt(lSensitivities[2]);
-            int channel = Integer.parseInt(lSensitivities[3]);
-            if (cmdOn.equals("NoteOn")) {
+        String[] sections = s.split("\\|");
+        if (sections.length == 3) {
+            String[] lPort = sections[0].trim().split(";");
+            String[] lChannel = sections[1].trim().split(";");
+            String[] noteFields = sections[2].trim().split(";");
+            String command = noteFields[0].trim();
+            int key = Integer.parseInt(noteFields[1]);
+            int velocity = Integer.parseInt(noteFields[2]);
+            int channel = Integer.parseInt(noteFields[3]);
+            if (command.equals("NoteOn")) {
                 DebugLog.logI(TAG, "mPluginCallback.onNoteOn: " + key + "," + velocity + "," + channel);
                 mPluginCallback.onNoteOn(channel, key, velocity);
             } else {
-                if (cmdOn.equals("NoteOff")) {
+                if (command.equals("NoteOff")) {
                     DebugLog.logI(TAG, "mPluginCallback.onNoteOff: " + key + "," + velocity + "," + channel);
                     mPluginCallback.onNoteOff(channel, key, velocity);
                 } else {

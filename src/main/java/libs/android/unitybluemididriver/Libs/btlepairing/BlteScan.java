@@ -143,12 +143,12 @@ public class BlteScan {
     }
 
     //Kiem tra thiet bi co ket noi hay khong?
-    public boolean isBluetoothDeviceConnected(String DeviceName) {
+    public boolean isBluetoothDeviceConnected(String deviceAddress) {
         if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (DeviceName.equals(device.getAddress()))
+                    if (deviceAddress.equals(device.getAddress()))
                     {
                         return true;
                     }

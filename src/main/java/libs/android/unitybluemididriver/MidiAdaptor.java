@@ -89,7 +89,7 @@ public class MidiAdaptor {
                                 }
                                 // If the address is already stored, the first MidiDevice is kept
                                 // and the new one closed, but success is still reported.
-                                if (mBluetoothDevicesConnected.containsKey(deviceAddress) == false) {
+                                if (!mBluetoothDevicesConnected.containsKey(deviceAddress)) {
                                     mBluetoothDevicesConnected.put(deviceAddress, bluetoothDevice);
                                     mBluetoothDevicesConnected_MidiDevice.put(deviceAddress, midiDevice);
                                 } else {

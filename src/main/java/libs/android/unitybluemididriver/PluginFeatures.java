@@ -222,7 +222,7 @@ public class PluginFeatures {
      */
     public void NoteOn(int channel, int note, int velocity) {
         if (midiAdaptor != null) {
-            midiAdaptor.noteOn(channel, note + 0, velocity);
+            midiAdaptor.noteOn(channel, note, velocity);
         } else {
             DebugLog.logD(Adaptor.LOGTAG, "Call Initializer before using");
         }
@@ -230,7 +230,7 @@ public class PluginFeatures {
 
     public void NoteOff(int channel, int note, int velocity) {
         if (midiAdaptor != null) {
-            midiAdaptor.noteOff(channel, note + 0, velocity);
+            midiAdaptor.noteOff(channel, note, velocity);
         } else {
             DebugLog.logD(Adaptor.LOGTAG, "Call Initializer before using");
         }

@@ -313,8 +313,6 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
         // split takes a regex, so the pipe must be escaped.
         String[] sections = s.split("\\|");
         if (sections.length == 3) {
-            String[] lPort = sections[0].trim().split(";");
-            String[] lChannel = sections[1].trim().split(";");
             String[] noteFields = sections[2].trim().split(";");
             String command = noteFields[0].trim();
             int key = Integer.parseInt(noteFields[1]);

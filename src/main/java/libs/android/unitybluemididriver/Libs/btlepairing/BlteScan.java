@@ -57,8 +57,7 @@ public class BlteScan {
 
     public BluetoothDevice getBluetoothDevice(String key) {
         if (mBluetoothDevices.containsKey(key)) {
-            BluetoothDevice bluetoothDevice = mBluetoothDevices.get(key);
-            return bluetoothDevice;
+            return mBluetoothDevices.get(key);
         }
         return null;
     }
@@ -163,7 +162,6 @@ public class BlteScan {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    String key = CreatReturnStringKey(device.getName(), device.getAddress());
                     // Each bonded device is opened through MidiManager only to be closed at once.
                     // A null device from a failed open is absorbed by the empty catch.
                     mMidiManager.openBluetoothDevice(device, new MidiManager.OnDeviceOpenedListener() {

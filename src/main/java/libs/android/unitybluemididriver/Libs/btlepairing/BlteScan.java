@@ -67,8 +67,8 @@ public class BlteScan {
      * so this must have returned true first.
      */
     public boolean checkFeatureIsSupport() {
-        // 23 is the first API level with android.media.midi.
-        if (Build.VERSION.SDK_INT < 23) {
+        // M is the first API level with android.media.midi.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             DebugLog.logD("Unity", "SDK NOT SUPPORT ");
             return false;
         }

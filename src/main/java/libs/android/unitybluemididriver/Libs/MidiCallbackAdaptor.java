@@ -94,7 +94,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     }
 
     @Override
-    public void onDeviceAdded(android.media.midi.MidiDeviceInfo info) {
+    public void onDeviceAdded(MidiDeviceInfo info) {
         mPluginCallback.onDeviceAdded(info.toString());
 
         int numPorts = getInfoPortCount(info);
@@ -107,7 +107,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     }
 
     @Override
-    public void onDeviceRemoved(android.media.midi.MidiDeviceInfo info) {
+    public void onDeviceRemoved(MidiDeviceInfo info) {
         // Every removal drops the current selection, even when the removed device is not the open
         // one.
         mPluginCallback.onDeviceRemoved(info.toString());
@@ -124,8 +124,8 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     }
 
     @Override
-    public void onDeviceStatusChanged(android.media.midi.MidiDeviceStatus status) {
-        android.media.midi.MidiDeviceInfo info = status.getDeviceInfo();
+    public void onDeviceStatusChanged(MidiDeviceStatus status) {
+        MidiDeviceInfo info = status.getDeviceInfo();
         mPluginCallback.onDeviceStatusChanged(info.toString());
         DebugLog.logI(TAG, "onDeviceStatusChanged status = " + status + ", mType = " + mType + ", Type = " + info.getType() + ", info = " + info);
         // Counts input ports whatever mType is, to pair with isInputPortOpen below.
@@ -162,9 +162,9 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
      * Closes the selection only when device is the one currently open. With nothing open,
      * mOpenDevice is null, and the catch turns the call into a logged no-op.
      */
-    public void clear(android.media.midi.MidiDevice device) {
+    public void clear(MidiDevice device) {
         try {
-            android.media.midi.MidiDeviceInfo info = device.getInfo();
+            MidiDeviceInfo info = device.getInfo();
             if (info.equals(mOpenDevice.getInfo())) {
                 DebugLog.logI(TAG, "Call clear ====================");
                 clear();
@@ -254,7 +254,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     private void selectDevice(final MidiPortWrapper wrapper) {
         // Closes the previous selection first, so only one device is held open.
         clear();
-        final android.media.midi.MidiDeviceInfo info = wrapper.getDeviceInfo();
+        final MidiDeviceInfo info = wrapper.getDeviceInfo();
         if (info != null) {
             // Opening is asynchronous. The fields below are only set once the listener runs.
             mMidiManager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
@@ -297,7 +297,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
         }
     }
 
-    private int getInfoPortCount(android.media.midi.MidiDeviceInfo info) {
+    private int getInfoPortCount(MidiDeviceInfo info) {
         return mType == MidiDeviceInfo.PortInfo.TYPE_INPUT
                 ? info.getInputPortCount() : info.getOutputPortCount();
     }

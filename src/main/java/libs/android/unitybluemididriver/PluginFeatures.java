@@ -165,7 +165,7 @@ public class PluginFeatures {
         DebugLog.logI(Adaptor.LOGTAG, "GetBluetoothDeviceConnected ======");
 
         for (Map.Entry<String, BluetoothDevice> entry : bluetoothDevices.entrySet()) {
-            // 获取键和值
+            // The key and its device
             String key = entry.getKey();
             BluetoothDevice value = entry.getValue();
 
@@ -196,7 +196,7 @@ public class PluginFeatures {
         DebugLog.logI(Adaptor.LOGTAG, "GetBlueDevicesDetected ======");
 
         for (Map.Entry<String, BluetoothDevice> entry : bluetoothDevices.entrySet()) {
-            // 获取键和值
+            // The key and its device
             String key = entry.getKey();
             BluetoothDevice value = entry.getValue();
 

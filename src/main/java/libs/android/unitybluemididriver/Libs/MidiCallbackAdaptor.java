@@ -43,7 +43,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     /**
      * Also picks whether getInfoPortCount counts a device's input ports or its output ports.
      */
-    private int mType = MidiDeviceInfo.PortInfo.TYPE_INPUT;//Từ thiết bị midi -> App
+    private int mType = MidiDeviceInfo.PortInfo.TYPE_INPUT;
 
     /**
      * Ports that another client has open. They stay out of lMidiPortWrapper until that client
@@ -53,7 +53,7 @@ public class MidiCallbackAdaptor extends MidiManager.DeviceCallback implements S
     private MidiFramer mConnectFramer;
     private MidiReceiver mLoggingReceiver;
 
-    //Lắng nghe phim đàn từ dispatcher push về
+    // Hears the keys that the dispatcher passes on
     private MyDirectReceiver mDirectReceiver;
     private MidiDispatcher mDispatcher;
 

@@ -141,7 +141,7 @@ public class BlteScan {
         return false;
     }
 
-    //Kiem tra thiet bi co ket noi hay khong?
+    // Whether the device at this address is bonded
     public boolean isBluetoothDeviceConnected(String deviceAddress) {
         if (mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();

@@ -126,9 +126,7 @@ public class MidiAdaptor {
         if (deviceAddress.equals("ALL") || deviceAddress.equals("")) {
             DebugLog.logI(Adaptor.LOGTAG, "Disconnect All Bluetooth Device");
 
-            for (String connectedAddress : new ArrayList<>(mBluetoothDevicesConnected_MidiDevice.keySet())) {
-                DisconnectBluetoothDevice(connectedAddress);
-            }
+            disconnectOpenedBluetoothDevices();
             mBlteScan.disConnectAll();
 
             return true;
@@ -210,11 +208,17 @@ public class MidiAdaptor {
     public void Stop() {
         if (mMidiManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mMidiManager.unregisterDeviceCallback(mMidiDeviceCallback);
-            for (String deviceAddress : new ArrayList<>(mBluetoothDevicesConnected_MidiDevice.keySet())) {
-                DisconnectBluetoothDevice(deviceAddress);
-            }
+            disconnectOpenedBluetoothDevices();
         }
 
+    }
+
+    // Each device opened through ConnectBluetoothDevice; a copy of the keys, as each disconnect
+    // removes its own.
+    private void disconnectOpenedBluetoothDevices() {
+        for (String deviceAddress : new ArrayList<>(mBluetoothDevicesConnected_MidiDevice.keySet())) {
+            DisconnectBluetoothDevice(deviceAddress);
+        }
     }
 
     public boolean StartScanBlue() {
